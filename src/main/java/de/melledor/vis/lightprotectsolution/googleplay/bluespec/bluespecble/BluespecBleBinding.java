@@ -99,6 +99,9 @@ public class BluespecBleBinding implements BluespecBleListener {
 	
 	 public void release() {
 		 if(mBluespecBleManager != null) {
+			 // The binding's own timers read the manager, so they stop before it goes.
+			 stopTimerSensorOn();
+			 stopTimerDeviceCheck(false);
 			 mBluespecBleManager.close(false);
 			 mBluespecBleManager = null;
 		 }
