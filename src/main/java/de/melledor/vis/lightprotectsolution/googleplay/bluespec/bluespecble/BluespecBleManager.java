@@ -236,8 +236,8 @@ public class BluespecBleManager {
 	public final int MODEL1_1 = 2;
 	
 	/// 디바이스 버전 체크용
-	public static final String NEW_DEVICE_VERSION_101_INFO = "";
-	public static final String NEW_DEVICE_VERSION_111_INFO = "";
+	public static final String NEW_DEVICE_VERSION_101_INFO = ">V1.01";
+	public static final String NEW_DEVICE_VERSION_111_INFO = ">V1.11";
 	
 	public int nDeviceName = MODEL_NONE; // 0: none, 1: 이전 모델, 2: 신형 모델
 	
@@ -1624,7 +1624,7 @@ public class BluespecBleManager {
 	}
 
     public void versionCheck() {
-		byte bytes[] = { };
+		byte bytes[] = { (byte) SEND_FIRST_C, (byte) VERSION_CHECK };
 		writeCommand(bytes);
 	}
 
@@ -1649,22 +1649,26 @@ public class BluespecBleManager {
 	}
 
 	public void allSensorOn() {
-		byte bytes[] = { };
+		byte bytes[] = { (byte) SEND_FIRST_C, (byte) ALL_SENSOR_CONTROL,
+				(byte) SPACE, C_O, C_N };
 		writeCommand(bytes);
 	}
 
 	public void allSensorOff() {
-		byte bytes[] = { };
+		byte bytes[] = { (byte) SEND_FIRST_C, (byte) ALL_SENSOR_CONTROL,
+				(byte) SPACE, C_O, C_F, C_F };
 		writeCommand(bytes);
 	}
 
 	public void allSensorDataSendOn() {
-		byte bytes[] = { };
+		byte bytes[] = { (byte) SEND_FIRST_C, (byte) GET_DATA,
+				(byte) SPACE, C_O, C_N };
 		writeCommand(bytes);
 	}
 
 	public void allSensorDataSendOff() {
-		byte bytes[] = { };
+		byte bytes[] = { (byte) SEND_FIRST_C, (byte) GET_DATA,
+				(byte) SPACE, C_O, C_F, C_F };
 		writeCommand(bytes);
 	}
 
@@ -1749,32 +1753,32 @@ public class BluespecBleManager {
 	}
 
 	public void setFlashLED1OFF() {
-		byte bytes[] = {  };
+		byte bytes[] = { (byte) SEND_FIRST_C, C_F, C_L, C_1, SPACE, C_O, C_F, C_F };
 		writeCommand(bytes);
 	}
 
 	public void setFlashLED2OFF() {
-		byte bytes[] = {  };
+		byte bytes[] = { (byte) SEND_FIRST_C, C_F, C_L, C_2, SPACE, C_O, C_F, C_F };
 		writeCommand(bytes);
 	}
 
 	public void setBlueLightLED1OFF() {
-		byte bytes[] = { };
+		byte bytes[] = { (byte) SEND_FIRST_C, C_B, C_L, C_1, SPACE, C_O, C_F, C_F };
 		writeCommand(bytes);
 	}
 
 	public void setBlueLightLED2OFF() {
-		byte bytes[] = { };
+		byte bytes[] = { (byte) SEND_FIRST_C, C_B, C_L, C_2, SPACE, C_O, C_F, C_F };
 		writeCommand(bytes);
 	}
 
 	public void batteryCheck() {
-		byte bytes[] = { };
+		byte bytes[] = { (byte) SEND_FIRST_C, (byte) GET_BATTERY };
 		writeCommand(bytes);
 	}
 	
 	public void allStop() {
-		byte bytes[] = {  };
+		byte bytes[] = { (byte) SEND_FIRST_C, C_S, C_T, C_O, C_P };
 		writeCommand(bytes);
 	}
 	
