@@ -83,9 +83,8 @@ public class PluginSetupTest extends BluespecBleTestBase {
 
 	@Test
 	public void decoderIgnoresStrayBytesAndUnescapesDle() throws Exception {
-		bind();
 		List<Intent> updates = new ArrayList<Intent>();
-		BluespecBleManager manager = new BluespecBleManager(activity, new RecordingListener(updates), null);
+		BluespecBleManager manager = recordingManager(updates);
 		manager.nDeviceName = manager.MODEL1_0;
 
 		// A stray byte, then a battery packet of 0x0903 = 2307 whose low byte is escaped.
@@ -101,9 +100,8 @@ public class PluginSetupTest extends BluespecBleTestBase {
 
 	@Test
 	public void batteryLevelFollowsRatioBoundsPerModel() throws Exception {
-		bind();
 		List<Intent> updates = new ArrayList<Intent>();
-		BluespecBleManager manager = new BluespecBleManager(activity, new RecordingListener(updates), null);
+		BluespecBleManager manager = recordingManager(updates);
 
 		manager.nDeviceName = manager.MODEL1_0;
 		int[][] cases = {
@@ -119,6 +117,12 @@ public class PluginSetupTest extends BluespecBleTestBase {
 
 		manager.nDeviceName = manager.MODEL1_1;
 		assertEquals(0.5f, manager.batteryRemainingAmountCheck(362), 0.0001f);
+	}
+
+	/** A manager, beside the binding's, whose value updates land in the list. */
+	private BluespecBleManager recordingManager(List<Intent> updates) {
+		bind();
+		return new BluespecBleManager(activity, new RecordingListener(updates), null);
 	}
 
 	private static class RecordingListener implements BluespecBleListener {
