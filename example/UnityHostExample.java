@@ -9,7 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Plays Unity's part against the sensor stand-in: a calibration, a measurement, then stop. Each
  * message Unity would get is printed as object.method(value). The stand-in's input can be set:
- * -Dsensor.model=1.1, -Dsensor.lit, -Dsensor.dark, -Dsensor.battery and, for 1.1, -Dsensor.version.
+ * -Dsensor.model=1.1, -Dsensor.lit, -Dsensor.dark, -Dsensor.measured (the lit reading while measuring),
+ * -Dsensor.battery and, for 1.1, -Dsensor.version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample extends BluespecBleTestBase {
@@ -36,11 +37,12 @@ public class UnityHostExample extends BluespecBleTestBase {
 		binding.setCalibrateLED1(1);
 		waitFor(() -> received("calibrateStateWithCountNum", "3/100") || received("calibrateStateWithCountNum", "4/0"), 8000);
 
-		System.out.println("-- measure");
-		int before = count("blueLightValue");
+		sensor.litReading = Integer.getInteger("sensor.measured", 450);
+		System.out.println("-- measure, lit " + sensor.litReading);
 		binding.setSensorMode(1);
 		binding.startSensor();
-		waitFor(() -> count("blueLightValue") >= before + 10, 5000);
+		// Long enough for the manager's median to settle on the lit reading.
+		run(3000);
 
 		System.out.println("-- stop");
 		binding.stopSensor();
