@@ -54,8 +54,11 @@ public abstract class BluespecBleTestBase {
 	}
 
 	protected BluespecSensorStandIn sensor(boolean model11) {
-		String name = model11 ? BluespecGattAttributes.BLUESPEC_BLE_DEVICE_NAME_STRING_NEW
-				: BluespecGattAttributes.BLUESPEC_BLE_DEVICE_NAME_STRING + "-01";
+		return sensor(model11, model11 ? BluespecGattAttributes.BLUESPEC_BLE_DEVICE_NAME_STRING_NEW
+				: BluespecGattAttributes.BLUESPEC_BLE_DEVICE_NAME_STRING + "-01");
+	}
+
+	protected BluespecSensorStandIn sensor(boolean model11, String name) {
 		sensor = new BluespecSensorStandIn(activity.getApplication(), model11, name, ADDRESS);
 		return sensor;
 	}

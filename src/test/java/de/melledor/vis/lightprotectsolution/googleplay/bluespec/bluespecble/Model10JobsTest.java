@@ -67,6 +67,18 @@ public class Model10JobsTest extends BluespecBleTestBase {
 	}
 
 	@Test
+	public void deviceNameSetForModel10FindsADeviceWhoseNameStartsWithIt() {
+		bind();
+		binding.setDeviceNameModel_1_0("LIGHTTAG");
+		sensor(false, "LIGHTTAG-07").litReading = 500;
+		binding.setSensorMode(1);
+		connect();
+
+		assertTrue(waitFor(() -> count("blueLightValue") >= 1, 5000));
+		assertTrue(sensor.received().contains(LED1_ON));
+	}
+
+	@Test
 	public void firstFrameAfterStartIsSkippedAndOnlyTheModesValuesPass() {
 		bind();
 		binding.sensorStart(1);

@@ -72,6 +72,35 @@ public class Model11JobsTest extends BluespecBleTestBase {
 	}
 
 	@Test
+	public void deviceNameSetForModel11FindsADeviceWithExactlyThatName() {
+		bind();
+		binding.setDeviceNameModel_1_1("LIGHTTAG 2");
+		sensor(true, "LIGHTTAG 2").version = BluespecBleManager.NEW_DEVICE_VERSION_111_INFO;
+		binding.setSensorMode(1);
+		binding.startSensor();
+		advertise();
+
+		assertTrue(waitFor(() -> received("hijackEquipmentCheckSuccess", ""), 8000));
+		assertTrue(sensor.received().contains("<V"));
+	}
+
+	@Test
+	public void plainCommandsReachTheSensorAsAscii() throws Exception {
+		start(1, BluespecBleManager.NEW_DEVICE_VERSION_101_INFO);
+		assertTrue(waitFor(() -> received("hijackEquipmentCheckSuccess", ""), 8000));
+
+		manager().allStop();
+		manager().setBlueLightLED1OFF();
+		manager().setBlueLightLED2OFF();
+		manager().allSensorOff();
+		manager().setGain(5);
+		manager().setBlueLightLED1Lucidity(200, 0x1A2B);
+
+		assertTrue(sensor.received().containsAll(Arrays.asList(
+				"<STOP", "<BL1 OFF", "<BL2 OFF", "<S OFF", "<LSG 5", "<BL1 ON,C8,1A2B")));
+	}
+
+	@Test
 	public void unknownVersionLeavesTheDeviceUncheckedAndUnmeasured() throws Exception {
 		start(1, ">V0.99");
 

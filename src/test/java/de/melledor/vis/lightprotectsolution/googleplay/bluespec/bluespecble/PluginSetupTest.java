@@ -99,6 +99,20 @@ public class PluginSetupTest extends BluespecBleTestBase {
 	}
 
 	@Test
+	public void stackPopsLastInFirstOut() {
+		UtilStack stack = new UtilStack();
+		stack.push((byte)1);
+		stack.push(new byte[] { 2, 3 });
+		stack.push((byte)4);
+
+		assertEquals(4, stack.pop());
+		assertEquals(3, stack.pop());
+		assertEquals(2, stack.pop());
+		assertEquals(1, stack.pop());
+		assertTrue(stack.isEmpty());
+	}
+
+	@Test
 	public void batteryLevelFollowsRatioBoundsPerModel() throws Exception {
 		List<Intent> updates = new ArrayList<Intent>();
 		BluespecBleManager manager = recordingManager(updates);
