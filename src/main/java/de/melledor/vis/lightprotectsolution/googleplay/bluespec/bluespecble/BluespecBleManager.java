@@ -19,6 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -230,6 +234,9 @@ public class BluespecBleManager {
 	
 	private UtilQueue mSensorDataQueue = new UtilQueue();
 	
+	// Model 1.1 replies are handled here in turn, off the main thread: the commands they send wait 200 ms each.
+	private final ExecutorService mReplyExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+	
 	private final int MODEL_NONE = 0;
 	
 	public final int MODEL1_0 = 1;
@@ -303,6 +310,7 @@ public class BluespecBleManager {
 		
 		stopSensorTimer();
 		stopPingTimer();
+		stopCalibrateTimer3();
 		
 		mConnected = false;
 		if(disconnect) {
@@ -495,7 +503,12 @@ public class BluespecBleManager {
                                 mSensorDataQueue.push(data);
                             }
                         } else if(nDeviceName == MODEL1_1) {
-                            centralClientDidUpdateValueWithNewDevice(data);
+                            mReplyExecutor.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    centralClientDidUpdateValueWithNewDevice(data);
+                                }
+                            });
                         }
                     }
                 }

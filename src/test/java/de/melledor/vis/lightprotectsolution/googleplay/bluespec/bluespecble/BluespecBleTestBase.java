@@ -42,7 +42,6 @@ public abstract class BluespecBleTestBase {
 		if(current != null && manager() != null) {
 			// Timers run on their own threads: those that releaseInstance leaves stop here, so
 			// none reaches the next test.
-			manager().stopCalibrateTimer3();
 			manager().stopVersionCheckTimer();
 		}
 		BluespecBleBinding.releaseInstance();

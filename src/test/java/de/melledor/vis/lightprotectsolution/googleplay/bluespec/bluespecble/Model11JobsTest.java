@@ -3,6 +3,10 @@ package de.melledor.vis.lightprotectsolution.googleplay.bluespec.bluespecble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -42,6 +46,20 @@ public class Model11JobsTest extends BluespecBleTestBase {
 		int values = count("blueLightValue");
 		run(500);
 		assertEquals(values, count("blueLightValue"));
+	}
+
+	@Test
+	public void versionReplyLeavesTheMainThreadFree() throws Exception {
+		start(1, BluespecBleManager.NEW_DEVICE_VERSION_101_INFO);
+		assertTrue(waitFor(() -> received("hijackEquipmentCheckSuccess", ""), 8000));
+
+		int checks = count("hijackEquipmentCheckSuccess");
+		manager().versionCheck();
+		long before = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The reply's six commands wait 200 ms each: on the main thread they would hold it 1.2 s.
+		assertTrue(System.currentTimeMillis() - before < 1000);
+		assertTrue(waitFor(() -> count("hijackEquipmentCheckSuccess") > checks, 3000));
 	}
 
 	@Test
