@@ -200,8 +200,9 @@ public class BluespecBleBinding implements BluespecBleListener {
 	}
 	
 	/**
-	 * Retries switching the sensor on every 500 ms. The first type 8 or 9 frame in onLeUpdateValue
-	 * cancels it. After 20 ticks (0 to 9.5 s) it stops the sensor and reports EQUIMENT_ERROR.
+	 * Retries switching the sensor on every 500 ms. The first blue light or UV frame in
+	 * onLeUpdateValue cancels it. After 20 ticks (0 to 9.5 s) it stops the sensor and reports
+	 * EQUIMENT_ERROR.
 	 */
 	private void startTimerSensorOn() {
 		// Cancelling any earlier timer keeps a single retry loop running.
@@ -269,7 +270,7 @@ public class BluespecBleBinding implements BluespecBleListener {
 					// cancelled.
 					stopTimerDeviceCheck(true);
 					
-					mBluespecBleManager.setSendPingType(0);
+					mBluespecBleManager.setSendPingType(BluespecBleManager.SEND_PING_TYPE_DEFAULT);
 					
 					if(nMeasureMode == BLUELIGHT_MODE1 || nMeasureMode == BLUELIGHT_MODE2) {						
 						startTimerSensorOn();
@@ -316,11 +317,11 @@ public class BluespecBleBinding implements BluespecBleListener {
 		if(onoff) {
 			mBluespecBleManager.uv1SensorOn();
 		} else {
-			// The off command depends on the device model: 1 switches off both LEDs and UV1, and 2
-			// only UV1. Other values send nothing, though the sensor flag is already cleared.
-			if(mBluespecBleManager.nDeviceName == 1) {
+			// The off command depends on the device model: 1.0 switches off both LEDs and UV1, and
+			// 1.1 only UV1. Other values send nothing, though the sensor flag is already cleared.
+			if(mBluespecBleManager.nDeviceName == mBluespecBleManager.MODEL1_0) {
 				mBluespecBleManager.led1_led2_uv1_off();
-			} else if(mBluespecBleManager.nDeviceName == 2) {
+			} else if(mBluespecBleManager.nDeviceName == mBluespecBleManager.MODEL1_1) {
 				mBluespecBleManager.uv1SensorOff();
 			}
 		}
@@ -361,16 +362,16 @@ public class BluespecBleBinding implements BluespecBleListener {
 	
 	@Override
 	public void onLeConnect() {
-		// Model 1 starts the sensor and ping timers plus the device check. Model 2 only starts the
-		// version check. Unity gets hardwareAttached either way.
-		if(mBluespecBleManager.nDeviceName == 1) {
+		// Model 1.0 starts the sensor and ping timers plus the device check. Model 1.1 only starts
+		// the version check. Unity gets hardwareAttached either way.
+		if(mBluespecBleManager.nDeviceName == mBluespecBleManager.MODEL1_0) {
 			if(mBluespecBleManager != null) {
 				mBluespecBleManager.startSensorTimer();
 				mBluespecBleManager.startPingTimer();
 			}
 
 			startTimerDeviceCheck();
-		} else if(mBluespecBleManager.nDeviceName == 2) {
+		} else if(mBluespecBleManager.nDeviceName == mBluespecBleManager.MODEL1_1) {
 			mBluespecBleManager.startVersionCheckTimer();
 		}
 		
@@ -388,17 +389,17 @@ public class BluespecBleBinding implements BluespecBleListener {
 		
 		if(bSensorStart) {
 			stopSensor();
-			UnityPlayer.UnitySendMessage(mStrObjectName, "hardwareDetached", 1 + "");
+			UnityPlayer.UnitySendMessage(mStrObjectName, "hardwareDetached", CONNECTION_ERROR + "");
 		}
 	}
 	
 	@Override
 	public void onLeUpdateValue(Intent intent) {
 		// A missing type reads as 0 and falls to default.
-		int type = intent.getIntExtra("DATA_TYPE", 0);
+		int type = intent.getIntExtra(BluespecBleManager.DATA_TYPE_EXTRA_STRING, 0);
 		
 		switch (type) {
-		case 8 : {
+		case BluespecBleManager.STATE_SENSOR_UV_VALUE : {
 			// Any first frame of this type also ends the sensor-on retry loop.
 			if(mSensorOnTimer != null)
 				stopTimerSensorOn();
@@ -409,7 +410,7 @@ public class BluespecBleBinding implements BluespecBleListener {
 				return;
 			}
 			// A missing value reads as -1 and is dropped; 0 is still forwarded.
-			int value = intent.getIntExtra("DATA1_STRING", -1);
+			int value = intent.getIntExtra(BluespecBleManager.DATA_VALUE1_EXTRA_STRING, -1);
 			if(value >= 0) {
 				if(nMeasureMode == BLUELIGHT_MODE ||  nMeasureMode == BLUELIGHT_MODE1 || nMeasureMode == BLUELIGHT_MODE2) {
 					UnityPlayer.UnitySendMessage(mStrObjectName, "blueLightValue", "" + value);
@@ -417,18 +418,18 @@ public class BluespecBleBinding implements BluespecBleListener {
 			}
 			break;
 		}
-		case 9:
+		case BluespecBleManager.STATE_SENSOR_UV2_VALUE:
 		{
 			if(mSensorOnTimer != null)
 				stopTimerSensorOn();
 			
-			// As with type 8, the first frame after start only marks the sensor as running.
+			// As with blue light, the first frame after start only marks the sensor as running.
 			if(!bSensorRunning) {
 				bSensorRunning = true;
 				return;
 			}
 
-			int value = intent.getIntExtra("DATA1_STRING", -1);
+			int value = intent.getIntExtra(BluespecBleManager.DATA_VALUE1_EXTRA_STRING, -1);
 			if(value >= 0) {
 				if(nMeasureMode == UVLIGHT_MODE) {
 					UnityPlayer.UnitySendMessage(mStrObjectName, "sendUvValue", "" + value);
@@ -436,10 +437,10 @@ public class BluespecBleBinding implements BluespecBleListener {
 			}
 			break;
 		}
-		case 5:
+		case BluespecBleManager.STATE_SENSOR_BATTERY:
 		{ 
-			int value1 = intent.getIntExtra("DATA1_STRING", -1);
-			int value2 = intent.getIntExtra("DATA2_STRING", -1);
+			int value1 = intent.getIntExtra(BluespecBleManager.DATA_VALUE1_EXTRA_STRING, -1);
+			int value2 = intent.getIntExtra(BluespecBleManager.DATA_VALUE2_EXTRA_STRING, -1);
 
 			if(value1 >= 0 && value2 >= 0) {
 				// Sent as "value1/value2", e.g. 3 and 7 become "3/7". Nothing is sent if either is
@@ -548,7 +549,7 @@ public class BluespecBleBinding implements BluespecBleListener {
     
     public void hijackStop(boolean reset)
     {
-    	// Only after data has flowed does it switch the sensor off and set ping type 3. Otherwise
+    	// Only after data has flowed does it switch the sensor off and pause the ping. Otherwise
     	// it resets the blue light only when asked.
     	if(bSensorRunning)
     	{
@@ -558,7 +559,7 @@ public class BluespecBleBinding implements BluespecBleListener {
 				sendProtocolUV2OnOff(false);
 			}
 	           
-			mBluespecBleManager.setSendPingType(3);
+			mBluespecBleManager.setSendPingType(BluespecBleManager.SEND_PING_TYPE_PAUSE);
     	}
     	else if(reset)
     	{
