@@ -434,11 +434,11 @@ public class BluespecBleManager {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			
-			if(!"de.melledor.vis.lightprotectsolution.googleplay.bluespec.bluespecble.ACTION_GATT_CONNECTED".equals(action)) {
-				if("de.melledor.vis.lightprotectsolution.googleplay.bluespec.bluespecble.ACTION_GATT_DISCONNECTED".equals(action)) {
+			if(!BluespecBleService.ACTION_GATT_CONNECTED.equals(action)) {
+				if(BluespecBleService.ACTION_GATT_DISCONNECTED.equals(action)) {
                     close(true);
                 } else if(!"de.melledor.vis.lightprotectsolution.googleplay.bluespec.bluespecble.ACTION_GATT_DISCONNECTING".equals(action)) {
-                    if("de.melledor.vis.lightprotectsolution.googleplay.bluespec.bluespecble.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                    if(BluespecBleService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                     	mWriteCharacteristic = null;
                     	mNotifyCharacteristic = null;
                     	
@@ -491,8 +491,8 @@ public class BluespecBleManager {
 	                    } else {
                             close(true);
 	                    }
-                    } else if("de.melledor.vis.lightprotectsolution.googleplay.bluespec.bluespecble.ACTION_DATA_AVAILABLE".equals(action)) {
-	                    final byte[] data = intent.getByteArrayExtra("de.melledor.vis.lightprotectsolution.googleplay.bluespec.bluespecble.EXTRA_DATA");
+                    } else if(BluespecBleService.ACTION_DATA_AVAILABLE.equals(action)) {
+	                    final byte[] data = intent.getByteArrayExtra(BluespecBleService.EXTRA_DATA);
 
                         if(nDeviceName == MODEL1_0) {
                             StringBuilder stringBuilder = new StringBuilder(data.length);
@@ -1381,7 +1381,7 @@ public class BluespecBleManager {
                 if(bSensorData == 2 /* STX */)
                 {
                     mDataState = 3;
-                    mSensorStatusCheck = 0;
+                    mSensorStatusCheck = STATE_DEFAULT;
                 }
             }
             else
@@ -1413,14 +1413,14 @@ public class BluespecBleManager {
 
     private void procSensorData(byte procByte) {
 		byte bData = procByte;
-        if (mSensorStatusCheck != 0 && mSensorStatusCheck != 99) {
+        if (mSensorStatusCheck != STATE_DEFAULT && mSensorStatusCheck != STATE_ERROR) {
 			int readFirst = 0, readSecond = 0, readThird = 0, readValue = 0;
 			
 			switch(mSensorStatusCheck) {
-			case 1:
+			case STATE_SENSOR_EQUIPMENT_CHECK:
 				arrSensorEquipmentValue[1] = bData;
 				
-				mSensorStatusCheck = 0;
+				mSensorStatusCheck = STATE_DEFAULT;
 
 				if(arrSensorEquipmentValue[1] == EQUIPMENT_CHECK_SUCCESS) {
                     setDeviceCheck(true);
@@ -1430,7 +1430,7 @@ public class BluespecBleManager {
 				}
 				break;
 				
-			case 5:
+			case STATE_SENSOR_BATTERY:
 				arrBatteryValue[nBattery] = bData;
 				
 				if(nBattery == 2) {
@@ -1441,13 +1441,13 @@ public class BluespecBleManager {
                     batteryValue(readValue);
 					
 					nBattery = 0;
-					mSensorStatusCheck = 0;
+					mSensorStatusCheck = STATE_DEFAULT;
 				}
 				nBattery++;
 				break;
 
-			case 8:
-			case 10:
+			case STATE_SENSOR_UV_VALUE:
+			case STATE_SENSOR_UV_DUMMY_VALUE:
 				arrUVValue[nUV] = bData;
 				
 				if(nUV == 2) {
@@ -1457,20 +1457,20 @@ public class BluespecBleManager {
 
                     bluelightValue(readValue);
 
-                    if(mSensorStatusCheck == 8) {
+                    if(mSensorStatusCheck == STATE_SENSOR_UV_VALUE) {
                         arrLastPacket[0] = 0x21;
                         arrLastPacket[1] = (byte)((readValue >> 8) & 0xFF);
                         arrLastPacket[2] = (byte)(readValue & 0xFF);
                     }
 					
 					nUV = 0;
-					mSensorStatusCheck = 0;
+					mSensorStatusCheck = STATE_DEFAULT;
 				}
 				nUV++;
 				break;
 				
-			case 9:
-			case 11:
+			case STATE_SENSOR_UV2_VALUE:
+			case STATE_SENSOR_UV2_DUMMY_VALUE:
 				arrUV2Value[nUV2] = bData;
 				
 				if(nUV2 == 2) {
@@ -1480,25 +1480,25 @@ public class BluespecBleManager {
 					
 					uvValue(readValue);
 
-                    if(mSensorStatusCheck == 9) {
+                    if(mSensorStatusCheck == STATE_SENSOR_UV2_VALUE) {
                         arrLastPacket[0] = 0x40;
                         arrLastPacket[1] = (byte)((readValue >> 8) & 0xFF);
                         arrLastPacket[2] = (byte)(readValue & 0xFF);
                     }
 					
 					nUV2 = 0;
-					mSensorStatusCheck = 0;
+					mSensorStatusCheck = STATE_DEFAULT;
 				}
 				nUV2++;
 				break;
 				
-			case 12:
+			case STATE_MEMORY_STATE_VALUE:
 				arrMemoryStateValue[1] = bData;
 				
-				mSensorStatusCheck = 0;
+				mSensorStatusCheck = STATE_DEFAULT;
 				break;
 				
-			case 13:
+			case STATE_MEMORY_READ_VALUE:
 				arrMemoryReadValue[nMemoryRead] = bData;
 				
 				if(nMemoryRead == 3) {
@@ -1508,15 +1508,15 @@ public class BluespecBleManager {
 					readValue = (readSecond << 8) + readThird;
 					
 					nMemoryRead = 0;
-					mSensorStatusCheck = 0;
+					mSensorStatusCheck = STATE_DEFAULT;
 				}
 				nMemoryRead++;
 				break;
 				
-			case 14:
+			case STATE_MEMORY_WRITE_VALUE:
 				arrMemoryWriteValue[1] = bData;
 				
-				mSensorStatusCheck = 0;
+				mSensorStatusCheck = STATE_DEFAULT;
 				break;
 				
 			default:
@@ -1582,11 +1582,11 @@ public class BluespecBleManager {
     
     private IntentFilter makeGattUpdateIntentFilter() { 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("de.melledor.vis.lightprotectsolution.googleplay.bluespec.bluespecble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("de.melledor.vis.lightprotectsolution.googleplay.bluespec.bluespecble.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(BluespecBleService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluespecBleService.ACTION_GATT_DISCONNECTED);
         intentFilter.addAction("de.melledor.vis.lightprotectsolution.googleplay.bluespec.bluespecble.ACTION_GATT_DISCONNECTING");
-        intentFilter.addAction("de.melledor.vis.lightprotectsolution.googleplay.bluespec.bluespecble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("de.melledor.vis.lightprotectsolution.googleplay.bluespec.bluespecble.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluespecBleService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluespecBleService.ACTION_DATA_AVAILABLE);
         
         return intentFilter;
     }
