@@ -133,8 +133,8 @@ public class BluespecBleManager {
 	
 	private static final int CALIBRATE_COUNT = 4;
 	private static final int CALIBRATE_MIN_VALUE = 10;
-	private static final float CALIBRATE_TIME = (float)2;
-	private static final float CALIBRATE_COUNT_TIME = (float)0.5;
+	private static final float CALIBRATE_TIME = 2f;
+	private static final float CALIBRATE_COUNT_TIME = 0.5f;
 	public static final String DATA_TYPE_EXTRA_STRING = "DATA_TYPE";
 	public static final String DATA_VALUE1_EXTRA_STRING = "DATA1_STRING";
 	public static final String DATA_VALUE2_EXTRA_STRING = "DATA2_STRING";
@@ -187,7 +187,7 @@ public class BluespecBleManager {
 	
 	private boolean bOnBlueLightSensor = false, bOnUvSensor = false;
 	
-	private float nBlueLightGainValue = (float)1.0, nUvGainValue = (float)1.0;
+	private float nBlueLightGainValue = 1.0f, nUvGainValue = 1.0f;
 	
 	private int blueLightValue = 0, uvValue = 0;
 	private int currBluelightAdValue = 0, currUvAdValue = 0;
@@ -221,7 +221,7 @@ public class BluespecBleManager {
 	private boolean bBatteryDischarged = false;
 	
 	private UtilMedian1D blueLightMean, uvMean;
-	private UtilMedian2D batteryAvg;
+	private UtilMedian2D batteryMedian;
 	private UtilMedian1D blueLightAvg;
 	private UtilMedian2D blueLightMedian, uvMedian;
 	
@@ -279,7 +279,7 @@ public class BluespecBleManager {
 			uvMean = new UtilMedian1D(3);
 			uvMean.reset();
 			
-			batteryAvg = new UtilMedian2D(5);
+			batteryMedian = new UtilMedian2D(5);
 
 			blueLightAvg = new UtilMedian1D(15);
 			blueLightAvg.reset();
@@ -454,8 +454,6 @@ public class BluespecBleManager {
 			                    for(BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 			                    	uuid = gattCharacteristic.getUuid().toString();
 			                    	
-			                    	gattCharacteristic.getProperties();
-
 			                    	if(uuid.equals(BluespecGattAttributes.BLUESPEC_BLE_WRITE_CHARACTERISTIC_UUID)) {
 			                    	    mWriteCharacteristic = gattCharacteristic;
 
@@ -495,10 +493,6 @@ public class BluespecBleManager {
 	                    final byte[] data = intent.getByteArrayExtra(BluespecBleService.EXTRA_DATA);
 
                         if(nDeviceName == MODEL1_0) {
-                            StringBuilder stringBuilder = new StringBuilder(data.length);
-                            for (byte byteChar : data)
-                                stringBuilder.append(String.format("", byteChar));
-
                             synchronized(mSensorDataQueueLock) {
                                 mSensorDataQueue.push(data);
                             }
@@ -1051,30 +1045,30 @@ public class BluespecBleManager {
                     nCount --;
                 }
 
-                int sumCount = calibrationArray2.size();
-                int sumValue = calibrationArray2.get(0);
+                int valueCount = calibrationArray2.size();
+                int minValue = calibrationArray2.get(0);
 
                 // keep the lowest measured value
-                for(int i = 0; i < sumCount; i ++) {
+                for(int i = 0; i < valueCount; i ++) {
                     int curValue = calibrationArray2.get(i);
-                    if(sumValue > curValue) sumValue = curValue;
+                    if(minValue > curValue) minValue = curValue;
                 }
 
-                blueLightCalibrateValue = sumValue;
+                blueLightCalibrateValue = minValue;
                 nCalibrateCountNum ++;
             }
             else if(bHighCheck) {
                 if(sensorName == SENSOR_MODE_BLUELIGHT1 || sensorName == SENSOR_MODE_BLUELIGHT2) calibrationArray2.add(blueLightValue);
 
-                int sumCount = calibrationArray2.size();
-                int sumValue = calibrationArray2.get(0);
+                int valueCount = calibrationArray2.size();
+                int minValue = calibrationArray2.get(0);
 
-                for(int i = 0; i < sumCount; i ++) {
+                for(int i = 0; i < valueCount; i ++) {
                     int curValue = calibrationArray2.get(i);
-                    if(sumValue > curValue) sumValue = curValue;
+                    if(minValue > curValue) minValue = curValue;
                 }
 
-                blueLightCalibrateValue2 = sumValue;
+                blueLightCalibrateValue2 = minValue;
                 nCalibrateCountNum ++;
             }
             else {
@@ -1207,7 +1201,7 @@ public class BluespecBleManager {
 	}
 	
 	public void resetBattery() {
-		batteryAvg.clear();
+		batteryMedian.clear();
 	}
 	
 	public void setDeviceCheck(boolean bCheck) {
@@ -1237,8 +1231,8 @@ public class BluespecBleManager {
 	public void batteryValue(int bValue) {
         int iBattery = bValue;
 
-        if(batteryAvg.Push(bValue)) {
-            iBattery = batteryAvg.m_uOutValue;
+        if(batteryMedian.Push(bValue)) {
+            iBattery = batteryMedian.m_uOutValue;
         }
 
         float fBatteryCheck = batteryRemainingAmountCheck(iBattery);
@@ -1277,7 +1271,7 @@ public class BluespecBleManager {
 		if(nBatteryAmount > nMax) nBatteryAmount = nMax;
 		if(nBatteryAmount <= nMin) nBatteryAmount = nMin;
 
-		float fBatteryCheck = (float)(nBatteryAmount - nMin) / fGap;
+		float fBatteryCheck = (nBatteryAmount - nMin) / fGap;
 		
 		return fBatteryCheck;
 	}
@@ -1293,8 +1287,7 @@ public class BluespecBleManager {
         }
 
         ulUV1OffTick = System.currentTimeMillis();
-		int result = bValue;
-		blueLightValue = result;
+		blueLightValue = bValue;
 
         if(bBlueLightCalibrate || bBlueLightCalibrate2) {
             if(mListener != null) {
@@ -1309,12 +1302,12 @@ public class BluespecBleManager {
         }
 
         float div = (float)blueLightCalibrateValue - blueLightCalibrateValue2;
-        float value = (float)result - blueLightCalibrateValue2;
+        float value = (float)bValue - blueLightCalibrateValue2;
 
         if(value > div) value = div;
-		else if(result < 0) value = 0;
+		else if(bValue < 0) value = 0;
 		
-		value = ((float)value / div)*100;
+		value = (value / div)*100;
         if(value > 96) {
             value = 100;
         }
@@ -1346,10 +1339,9 @@ public class BluespecBleManager {
 
         ulUV2OffTick = System.currentTimeMillis();
 		currUvAdValue = bValue;
-        int result = bValue;
-		uvValue = result * 2;
+		uvValue = bValue * 2;
 
-        float fValue = (float)(uvValue-uvCalibrateValue)*nUvGainValue;
+        float fValue = (uvValue-uvCalibrateValue)*nUvGainValue;
         if(fValue < 0) fValue = 0;
 
         int iValue = (int)fValue;
@@ -1370,10 +1362,8 @@ public class BluespecBleManager {
         }
 	}
 
-    public void procQueueData(byte bData)
+    public void procQueueData(byte bSensorData)
     {
-        byte bSensorData = bData;
-
         if(nDeviceName == MODEL1_0)
         {
             if(mDataState == 2 /* STX */)
@@ -1411,8 +1401,7 @@ public class BluespecBleManager {
         }
     }
 
-    private void procSensorData(byte procByte) {
-		byte bData = procByte;
+    private void procSensorData(byte bData) {
         if (mSensorStatusCheck != STATE_DEFAULT && mSensorStatusCheck != STATE_ERROR) {
 			int readFirst = 0, readSecond = 0, readThird = 0, readValue = 0;
 			
@@ -1609,7 +1598,7 @@ public class BluespecBleManager {
     }
 	
 	private int convertASCII(int iNum) {
-        int iASCII = iNum;
+        int iASCII;
 
         if (iNum < 0x0A)
             iASCII = iNum + 0x30;
@@ -1637,57 +1626,57 @@ public class BluespecBleManager {
 	}
 
     public void versionCheck() {
-		byte bytes[] = { (byte) SEND_FIRST_C, (byte) VERSION_CHECK };
+		byte bytes[] = { SEND_FIRST_C, VERSION_CHECK };
 		writeCommand(bytes);
 	}
 
 	public void setSendSpeed(int nSpeed) {		//	SEND '<'	'R'	nSpeed
 		if (nSpeed < 0) {
-			byte bytes[] = { (byte) SEND_FIRST_C, (byte) SET_BOARD_SEND_SPEED,
-					(byte) SPACE, INT_TO_CHAR(convertASCII(1)) };
+			byte bytes[] = { SEND_FIRST_C, SET_BOARD_SEND_SPEED,
+					SPACE, INT_TO_CHAR(convertASCII(1)) };
 			writeCommand(bytes);
 		} else if (nSpeed > 0 && nSpeed < 10) {
-			byte bytes[] = { (byte) SEND_FIRST_C, (byte) SET_BOARD_SEND_SPEED,
-					(byte) SPACE, INT_TO_CHAR(convertASCII(0)),
+			byte bytes[] = { SEND_FIRST_C, SET_BOARD_SEND_SPEED,
+					SPACE, INT_TO_CHAR(convertASCII(0)),
 					INT_TO_CHAR(convertASCII(nSpeed)) };
 			writeCommand(bytes);
 		} else if (nSpeed >= 10 && nSpeed <= 30) {
 			int _10num = nSpeed / 10;
 			int _1num = nSpeed % 10;
-			byte bytes[] = { (byte) SEND_FIRST_C, (byte) SET_BOARD_SEND_SPEED,
-					(byte) SPACE, INT_TO_CHAR(convertASCII(_10num)),
+			byte bytes[] = { SEND_FIRST_C, SET_BOARD_SEND_SPEED,
+					SPACE, INT_TO_CHAR(convertASCII(_10num)),
 					INT_TO_CHAR(convertASCII(_1num)) };
 			writeCommand(bytes);
 		}
 	}
 
 	public void allSensorOn() {
-		byte bytes[] = { (byte) SEND_FIRST_C, (byte) ALL_SENSOR_CONTROL,
-				(byte) SPACE, C_O, C_N };
+		byte bytes[] = { SEND_FIRST_C, ALL_SENSOR_CONTROL,
+				SPACE, C_O, C_N };
 		writeCommand(bytes);
 	}
 
 	public void allSensorOff() {
-		byte bytes[] = { (byte) SEND_FIRST_C, (byte) ALL_SENSOR_CONTROL,
-				(byte) SPACE, C_O, C_F, C_F };
+		byte bytes[] = { SEND_FIRST_C, ALL_SENSOR_CONTROL,
+				SPACE, C_O, C_F, C_F };
 		writeCommand(bytes);
 	}
 
 	public void allSensorDataSendOn() {
-		byte bytes[] = { (byte) SEND_FIRST_C, (byte) GET_DATA,
-				(byte) SPACE, C_O, C_N };
+		byte bytes[] = { SEND_FIRST_C, GET_DATA,
+				SPACE, C_O, C_N };
 		writeCommand(bytes);
 	}
 
 	public void allSensorDataSendOff() {
-		byte bytes[] = { (byte) SEND_FIRST_C, (byte) GET_DATA,
-				(byte) SPACE, C_O, C_F, C_F };
+		byte bytes[] = { SEND_FIRST_C, GET_DATA,
+				SPACE, C_O, C_F, C_F };
 		writeCommand(bytes);
 	}
 
 	public void setGain(int nGain) {		//	SEND '<' 'L' 'S' 'G' ' ' Level
 		if (nGain >= 0 && nGain < 10) {
-			byte bytes[] = { (byte) SEND_FIRST_C, C_L, C_S, C_G,
+			byte bytes[] = { SEND_FIRST_C, C_L, C_S, C_G,
 					SPACE, INT_TO_CHAR(convertASCII(nGain)) };
 			writeCommand(bytes);
 		}
@@ -1700,7 +1689,7 @@ public class BluespecBleManager {
 		int t100num = (nDuration % (16 * 16 * 16)) / (16 * 16);
 		int t10num = (nDuration % (16 * 16)) / 16;
 		int t1num = nDuration % 16;
-		byte bytes[] = { (byte) SEND_FIRST_C, C_F, C_L, C_1, SPACE, C_O, C_N,
+		byte bytes[] = { SEND_FIRST_C, C_F, C_L, C_1, SPACE, C_O, C_N,
 				COMMA, INT_TO_CHAR(convertASCII(l10num)),
 				INT_TO_CHAR(convertASCII(l1num)), COMMA,
 				INT_TO_CHAR(convertASCII(t1000num)),
@@ -1718,7 +1707,7 @@ public class BluespecBleManager {
 		int t100num = (nDuration % (16 * 16 * 16)) / (16 * 16);
 		int t10num = (nDuration % (16 * 16)) / 16;
 		int t1num = nDuration % 16;
-		byte bytes[] = { (byte) SEND_FIRST_C, C_F, C_L, C_2, SPACE, C_O, C_N,
+		byte bytes[] = { SEND_FIRST_C, C_F, C_L, C_2, SPACE, C_O, C_N,
 				COMMA, INT_TO_CHAR(convertASCII(l10num)),
 				INT_TO_CHAR(convertASCII(l1num)), COMMA,
 				INT_TO_CHAR(convertASCII(t1000num)),
@@ -1736,7 +1725,7 @@ public class BluespecBleManager {
 		int t100num = (nDuration % (16 * 16 * 16)) / (16 * 16);
 		int t10num = (nDuration % (16 * 16)) / 16;
 		int t1num = nDuration % 16;
-		byte bytes[] = { (byte) SEND_FIRST_C, C_B, C_L, C_1, SPACE, C_O, C_N,
+		byte bytes[] = { SEND_FIRST_C, C_B, C_L, C_1, SPACE, C_O, C_N,
 				COMMA, INT_TO_CHAR(convertASCII(l10num)),
 				INT_TO_CHAR(convertASCII(l1num)), COMMA,
 				INT_TO_CHAR(convertASCII(t1000num)),
@@ -1754,7 +1743,7 @@ public class BluespecBleManager {
 		int t100num = (nDuration % (16 * 16 * 16)) / (16 * 16);
 		int t10num = (nDuration % (16 * 16)) / 16;
 		int t1num = nDuration % 16;
-		byte bytes[] = { (byte) SEND_FIRST_C, C_B, C_L, C_2, SPACE, C_O, C_N,
+		byte bytes[] = { SEND_FIRST_C, C_B, C_L, C_2, SPACE, C_O, C_N,
 				COMMA, INT_TO_CHAR(convertASCII(l10num)),
 				INT_TO_CHAR(convertASCII(l1num)), COMMA,
 				INT_TO_CHAR(convertASCII(t1000num)),
@@ -1766,32 +1755,32 @@ public class BluespecBleManager {
 	}
 
 	public void setFlashLED1OFF() {
-		byte bytes[] = { (byte) SEND_FIRST_C, C_F, C_L, C_1, SPACE, C_O, C_F, C_F };
+		byte bytes[] = { SEND_FIRST_C, C_F, C_L, C_1, SPACE, C_O, C_F, C_F };
 		writeCommand(bytes);
 	}
 
 	public void setFlashLED2OFF() {
-		byte bytes[] = { (byte) SEND_FIRST_C, C_F, C_L, C_2, SPACE, C_O, C_F, C_F };
+		byte bytes[] = { SEND_FIRST_C, C_F, C_L, C_2, SPACE, C_O, C_F, C_F };
 		writeCommand(bytes);
 	}
 
 	public void setBlueLightLED1OFF() {
-		byte bytes[] = { (byte) SEND_FIRST_C, C_B, C_L, C_1, SPACE, C_O, C_F, C_F };
+		byte bytes[] = { SEND_FIRST_C, C_B, C_L, C_1, SPACE, C_O, C_F, C_F };
 		writeCommand(bytes);
 	}
 
 	public void setBlueLightLED2OFF() {
-		byte bytes[] = { (byte) SEND_FIRST_C, C_B, C_L, C_2, SPACE, C_O, C_F, C_F };
+		byte bytes[] = { SEND_FIRST_C, C_B, C_L, C_2, SPACE, C_O, C_F, C_F };
 		writeCommand(bytes);
 	}
 
 	public void batteryCheck() {
-		byte bytes[] = { (byte) SEND_FIRST_C, (byte) GET_BATTERY };
+		byte bytes[] = { SEND_FIRST_C, GET_BATTERY };
 		writeCommand(bytes);
 	}
 	
 	public void allStop() {
-		byte bytes[] = { (byte) SEND_FIRST_C, C_S, C_T, C_O, C_P };
+		byte bytes[] = { SEND_FIRST_C, C_S, C_T, C_O, C_P };
 		writeCommand(bytes);
 	}
 	
@@ -1807,9 +1796,9 @@ public class BluespecBleManager {
 	}
 	
 	public void centralClientDidUpdateValueWithNewDevice(byte bData[]) {
-		int nCount = bData.length;
+		int nLength = bData.length;
 		
-		if(bData[0] == 0x24 && nCount == 19) {	// '$' + data, value in the last four hex digits
+		if(bData[0] == 0x24 && nLength == 19) {	// '$' + data, value in the last four hex digits
 			int nValue = 0;
 			nValue += convertNumber(bData[15]) * 16;
 			nValue += convertNumber(bData[16]);
@@ -1871,22 +1860,22 @@ public class BluespecBleManager {
 			} else if(bData[1] == GET_BATTERY) {
                 int iBattery = 0;
 
-                if (nCount == 4)
+                if (nLength == 4)
                 {
                     iBattery = bData[3] - 0x30;
                 }
-                else if (nCount == 5)
+                else if (nLength == 5)
                 {
                     iBattery = (bData[3] - 0x30) * 10;
                     iBattery += (bData[4] - 0x30);
                 }
-                else if (nCount == 6)
+                else if (nLength == 6)
                 {
                     iBattery = (bData[3] - 0x30) * 100;
                     iBattery += (bData[4] - 0x30) * 10;
                     iBattery += (bData[5] - 0x30);
                 }
-                else if (nCount == 19)
+                else if (nLength == 19)
                 {
                     iBattery = (bData[3] - 0x30) * 1000;
                     iBattery += (bData[4] - 0x30) * 100;
@@ -1896,7 +1885,7 @@ public class BluespecBleManager {
 
                 int iBatteryValue = iBattery;
 
-                if(batteryAvg.Push(iBattery)) iBatteryValue = batteryAvg.m_uOutValue;
+                if(batteryMedian.Push(iBattery)) iBatteryValue = batteryMedian.m_uOutValue;
                 float fBatteryCheck = batteryRemainingAmountCheck(iBatteryValue);
                 int batteryRatio = (int)(fBatteryCheck * 100);
                 if(batteryRatio < 0) batteryRatio = 0;
@@ -1916,8 +1905,6 @@ public class BluespecBleManager {
                 }
             } else if(bData[1] == BOARD_CALIBRATION) {
                 // calibration response needs no handling here
-            } else {
-                String strTmp = new String(bData);
             }
 		}
 	}
