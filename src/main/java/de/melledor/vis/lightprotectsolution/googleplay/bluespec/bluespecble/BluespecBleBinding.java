@@ -30,7 +30,7 @@ public class BluespecBleBinding implements BluespecBleListener {
 	
 	private boolean bWriteFileLog = false;
 
-	private int nMeasureMode = 0;
+	private int nMeasureMode = NONE_MODE;
 	private Timer mDeviceCheckTimer = null; 
 	private Timer mSensorOnTimer = null; 
 	

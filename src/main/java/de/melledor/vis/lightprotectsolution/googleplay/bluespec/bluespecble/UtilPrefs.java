@@ -367,8 +367,8 @@ public class UtilPrefs {
         boolean ret = false;
         // A stamp of 0 means never saved, so the result stays false.
         if (sensorCheckInterval != 0) {
-            long temp = System.currentTimeMillis();
-            long calc = temp - sensorCheckInterval;
+            long now = System.currentTimeMillis();
+            long calc = now - sensorCheckInterval;
             // A clock set back before the saved stamp gives a non-positive difference and false.
             if (calc > 0) {
                 // Whole hours, truncated: 41,400,000 ms is 11.5 h, giving 11 and true; 43,200,000
@@ -377,11 +377,11 @@ public class UtilPrefs {
                 if (calc_h < 12) {
                     // Measured from the previous successful call, so a second call in the same
                     // millisecond gets 0 and returns false.
-                    calc = temp - lastSensorCheckInterval;
+                    calc = now - lastSensorCheckInterval;
                     if (calc > 0) {
                         // Only the last stamp moves; sensorCheckInterval stays fixed, so calls
                         // here never extend the window.
-                        lastSensorCheckInterval = temp;
+                        lastSensorCheckInterval = now;
                         setSensorCheckInterval(sensorCheckInterval);
                         setLastSensorCheckInterval(lastSensorCheckInterval);
                         commit();
